@@ -132,7 +132,6 @@ public class AddEvent extends AppCompatActivity {
     }
 
     private void setUpView() {
-        if( !createMode ) {
             // The order of ids must match the daysOfWeek indices, 0 for Monday through 6 for
             // Sunday. updateDaysOfWeek and the "days" array in buildJSON use the same order.
             int[] ids = {R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday, R.id.sunday};
@@ -147,7 +146,6 @@ public class AddEvent extends AppCompatActivity {
                     }
                 });
             }
-        }
 
         findViewById(R.id.add_condition_to_event).setOnClickListener(new View.OnClickListener() {
             @Override

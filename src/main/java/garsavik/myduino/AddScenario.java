@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -155,8 +154,7 @@ public class AddScenario extends AppCompatActivity {
         // Only edit mode has an icon and description to show; in create mode the layout defaults
         // stay.
         if (!createMode) {
-            Drawable myDrawable = getResources().getDrawable(mScenario.getIcon());
-            iconImageView.setImageDrawable(myDrawable);
+            iconImageView.setImageResource(mScenario.getIcon());
             descriptionSummary.setText(mScenario.getDescription());
         }
 
@@ -334,11 +332,11 @@ public class AddScenario extends AppCompatActivity {
                 // Picking a module that is already in the scenario adds nothing and only closes
                 // the dialog.
                 if (!mScenario.containsModule(device.getId())) {
-                    // New modules start at brightness 0 or State.Unknown, depending on their type.
+                    // New modules start at brightness 0 or State.Off, as their row shows them.
                     if (device.getType() == Type.Dimmer)
                         mScenario.addModule(device, 0);
                     else
-                        mScenario.addModule(device, State.Unknown);
+                        mScenario.addModule(device, State.Off);
 
                     addUnitLayout(X10Home.getDevices().get(which), 0);
                 }

@@ -226,9 +226,7 @@ public class Event {
                 String moduleId = jsonCondition.getString("sensor");
 
                 String condition = jsonCondition.getString("condition");
-                // The value is read as an int and then widened to double, so any fractional part
-                // in the JSON does not reach the condition.
-                int value = jsonCondition.getInt("value");
+                double value = jsonCondition.getDouble("value");
                 event.addSensorCondition(moduleId, condition, value);
             }
         }
