@@ -8,12 +8,14 @@ import garsavik.myduino.utils.Scenarios;
 import garsavik.myduino.utils.X10Home;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app under Robolectric against the two stand-ins of stubs/ (node processes on free
@@ -86,7 +90,7 @@ public abstract class AppTestCase {
         for (String a : args) {
             command.add(a);
         }
-        Process p = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+        Process p = new ProcessBuilder(command).redirectOutput(new java.io.File("target/" + script + ".log"))
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         standIns.add(p);
         long deadline = System.currentTimeMillis() + 10000;
@@ -116,7 +120,7 @@ public abstract class AppTestCase {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(20);
         }
@@ -143,7 +147,7 @@ public abstract class AppTestCase {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await("the home", new Callable<Boolean>() {
             public Boolean call() {
-                return !X10Home.getDevices().isEmpty() && !Events.getEvents().isEmpty() && rows(main).size() == 2;
+                return !Events.getEvents().isEmpty() && rows(main).size() == X10Home.getDevices().size();
             }
         });
         return main;
@@ -214,7 +218,43 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static JSONObject json(String text) throws Exception {
-        return new JSONObject(text);
+    protected static <T extends Activity> T tapRow(MainActivity main, int index, Class<T> type) {
+        findList(main.findViewById(R.id.container)).getChildAt(index).performClick();
+        return openNext(main, type);
+    }
+
+    protected static <T extends Activity> T tapFab(MainActivity main, Class<T> type) {
+        main.findViewById(R.id.fab).performClick();
+        return openNext(main, type);
+    }
+
+    /** Picks an item of the dialog on screen. */
+    protected static void pick(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    /** Types into the text dialog on screen and presses OK. */
+    protected static void type(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        confirm();
+    }
+
+    /** Presses OK on the dialog on screen; the dialog hands the click on through the main looper. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected JSONObject serverObject(String path) throws Exception {
+        return new JSONObject(server("GET", path, null));
     }
 }

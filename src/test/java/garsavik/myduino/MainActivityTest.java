@@ -1,12 +1,22 @@
 package garsavik.myduino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import garsavik.myduino.utils.X10Home;
+
+import android.app.Activity;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -24,5 +34,25 @@ public class MainActivityTest extends AppTestCase {
         selectTab(main, 3);
         assertEquals(Arrays.asList("Door sensor"), rows(main));
         await("the weather", () -> "21.5".equals(((TextView) main.findViewById(R.id.temperature_value)).getText().toString()));
+    }
+
+    @Test
+    public void settingsFromTheMenuHoldTheServerAndCity() throws Exception {
+        MainActivity main = openApp();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        for (String key : new String[] {"url", "port", "timeout", "readtimeout", "city", "country"}) {
+            assertNotNull(key, fragment.findPreference(key));
+        }
+        ((EditTextPreference) fragment.findPreference("port")).setText("1");
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("port", null));
+
+        // Nothing answers on the port now set: the app says so and keeps running.
+        X10Home.getDevices().clear();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("the error toast", () -> toast() != null && toast().contains("refused"));
+        assertFalse(again.isFinishing());
+        assertEquals(Arrays.asList(), rows(again));
     }
 }
