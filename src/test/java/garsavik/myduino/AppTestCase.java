@@ -246,6 +246,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Menu Delete, then OK on the confirmation. */
+    protected static void delete(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.menu_action_delete);
+        confirm();
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

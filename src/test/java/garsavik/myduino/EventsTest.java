@@ -136,8 +136,7 @@ public class EventsTest extends AppTestCase {
         MainActivity main = openApp();
         selectTab(main, 2);
         AddEvent screen = tapRow(main, 0, AddEvent.class);
-        shadowOf(screen).clickMenuItem(R.id.menu_action_delete);
-        confirm();
+        delete(screen);
         finishInto(main, screen);
         assertEquals("[]", server("GET", "/events/", null));
         assertEquals(Arrays.asList(), rows(main));

@@ -31,45 +31,40 @@ public class ModulesTest extends AppTestCase {
         assertEquals("Bedroom dimmer", text(unit, R.id.description_summary));
     }
 
+    /** Fills AddUnit's rows through their dialogs; -1 leaves a row as it is. */
+    private static void fill(AddUnit unit, int house, int unitIndex, String description, int type) {
+        int[] rows = {R.id.house_layout, R.id.unit_layout, R.id.type_layout};
+        int[] choices = {house, unitIndex, type};
+        for (int i = 0; i < rows.length; i++) {
+            if (choices[i] >= 0) {
+                unit.findViewById(rows[i]).performClick();
+                pick(choices[i]);
+            }
+        }
+        unit.findViewById(R.id.description_layout).performClick();
+        type(description);
+        shadowOf(unit).clickMenuItem(R.id.menu_action_save);
+    }
+
     @Test
     public void createsModulesAndRefusesAnIncompleteOne() throws Exception {
         MainActivity main = openApp();
         AddUnit unit = tapFab(main, AddUnit.class);
-        unit.findViewById(R.id.house_layout).performClick();
-        pick(2);
-        unit.findViewById(R.id.unit_layout).performClick();
-        pick(9);
-        unit.findViewById(R.id.description_layout).performClick();
-        type("Kitchen light");
-        unit.findViewById(R.id.type_layout).performClick();
-        pick(1);
-        shadowOf(unit).clickMenuItem(R.id.menu_action_save);
+        fill(unit, 2, 9, "Kitchen light", 1);
         finishInto(main, unit);
         JSONObject created = serverModule("C", "A");
         assertEquals(1, created.getInt("type"));
         assertEquals("Kitchen light", created.getString("description"));
 
         unit = tapFab(main, AddUnit.class);
-        unit.findViewById(R.id.house_layout).performClick();
-        pick(3);
-        unit.findViewById(R.id.unit_layout).performClick();
-        pick(0);
-        unit.findViewById(R.id.description_layout).performClick();
-        type("Hall dimmer");
-        unit.findViewById(R.id.type_layout).performClick();
-        pick(2);
-        shadowOf(unit).clickMenuItem(R.id.menu_action_save);
+        fill(unit, 3, 0, "Hall dimmer", 2);
         finishInto(main, unit);
         assertEquals(2, serverModule("D", "1").getInt("type"));
         assertEquals(Arrays.asList("Living room lamp", "Bedroom dimmer", "Kitchen light", "Hall dimmer"), rows(main));
 
         // No house chosen: nothing is sent.
         unit = tapFab(main, AddUnit.class);
-        unit.findViewById(R.id.unit_layout).performClick();
-        pick(4);
-        unit.findViewById(R.id.description_layout).performClick();
-        type("Porch");
-        shadowOf(unit).clickMenuItem(R.id.menu_action_save);
+        fill(unit, -1, 4, "Porch", 1);
         assertEquals("Please fill all fields", toast());
         assertFalse(unit.isFinishing());
         assertEquals(5, new JSONArray(server("GET", "/modules/", null)).length());
@@ -79,12 +74,8 @@ public class ModulesTest extends AppTestCase {
     public void editsAModule() throws Exception {
         MainActivity main = openApp();
         AddUnit unit = tapRow(main, 0, AddUnit.class);
-        unit.findViewById(R.id.description_layout).performClick();
-        type("Sofa lamp");
-        unit.findViewById(R.id.type_layout).performClick();
-        pick(2);
+        fill(unit, -1, -1, "Sofa lamp", 2);
         assertEquals(View.VISIBLE, unit.findViewById(R.id.brightness_layout).getVisibility());
-        shadowOf(unit).clickMenuItem(R.id.menu_action_save);
         finishInto(main, unit);
         JSONObject lamp = serverModule("A", "1");
         assertEquals("Sofa lamp", lamp.getString("description"));
@@ -130,16 +121,14 @@ public class ModulesTest extends AppTestCase {
         await("three rows", () -> rows(main).size() == 3);
 
         AddUnit used = tapRow(main, 0, AddUnit.class);
-        shadowOf(used).clickMenuItem(R.id.menu_action_delete);
-        confirm();
+        delete(used);
         assertEquals("The module is in use by a scenario", toast());
         assertFalse(used.isFinishing());
         assertEquals("Living room lamp", serverModule("A", "1").getString("description"));
         shadowOf(main).getNextStartedActivityForResult();
 
         AddUnit garage = tapRow(main, 2, AddUnit.class);
-        shadowOf(garage).clickMenuItem(R.id.menu_action_delete);
-        confirm();
+        delete(garage);
         finishInto(main, garage);
         assertTrue(server("GET", "/modules/E/7", null).contains("not found"));
         assertEquals(Arrays.asList("Living room lamp", "Bedroom dimmer"), rows(main));
@@ -150,13 +139,7 @@ public class ModulesTest extends AppTestCase {
         MainActivity main = openApp();
         selectTab(main, 3);
         AddUnit unit = tapFab(main, AddUnit.class);
-        unit.findViewById(R.id.house_layout).performClick();
-        pick(1);
-        unit.findViewById(R.id.unit_layout).performClick();
-        pick(1);
-        unit.findViewById(R.id.description_layout).performClick();
-        type("Window sensor");
-        shadowOf(unit).clickMenuItem(R.id.menu_action_save);
+        fill(unit, 1, 1, "Window sensor", -1);
         finishInto(main, unit);
         assertEquals(3, serverModule("B", "2").getInt("type"));
         assertEquals(Arrays.asList("Door sensor", "Window sensor"), rows(main));

@@ -127,15 +127,13 @@ public class ScenariosTest extends AppTestCase {
         await("two scenarios", () -> rows(main).size() == 2);
 
         AddScenario used = tapRow(main, 0, AddScenario.class);
-        shadowOf(used).clickMenuItem(R.id.menu_action_delete);
-        confirm();
+        delete(used);
         assertEquals("The scenario is in use by an event", toast());
         assertFalse(used.isFinishing());
         shadowOf(main).getNextStartedActivityForResult();
 
         AddScenario away = tapRow(main, 1, AddScenario.class);
-        shadowOf(away).clickMenuItem(R.id.menu_action_delete);
-        confirm();
+        delete(away);
         finishInto(main, away);
         assertEquals(1, new JSONArray(server("GET", "/scenarios/", null)).length());
         assertEquals(Arrays.asList("Good night"), rows(main));
