@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -90,7 +91,7 @@ public abstract class AppTestCase {
         for (String a : args) {
             command.add(a);
         }
-        Process p = new ProcessBuilder(command).redirectOutput(new java.io.File("target/" + script + ".log"))
+        Process p = new ProcessBuilder(command).redirectOutput(new File("target/" + script + ".log"))
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         standIns.add(p);
         long deadline = System.currentTimeMillis() + 10000;
