@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -162,39 +164,29 @@ public abstract class AppTestCase {
     /** The text of each row's first shown TextView in the list on screen. */
     protected static List<String> rows(Activity activity) {
         List<String> res = new ArrayList<>();
-        RecyclerView list = findList(activity.findViewById(R.id.container));
+        RecyclerView list = findList(activity);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            res.add(firstText(list.getChildAt(i)));
+            TextView text = (TextView) first(list.getChildAt(i), v -> v instanceof TextView && v.getVisibility() == View.VISIBLE);
+            res.add(text == null ? null : text.getText().toString());
         }
         return res;
     }
 
-    protected static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                RecyclerView r = findList(g.getChildAt(i));
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
+    protected static RecyclerView findList(Activity activity) {
+        return (RecyclerView) first(activity.findViewById(R.id.container), v -> v instanceof RecyclerView);
     }
 
-    private static String firstText(View v) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            return ((TextView) v).getText().toString();
+    /** The first view of the tree, depth first, that matches. */
+    private static View first(View v, Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                String t = firstText(g.getChildAt(i));
-                if (t != null) {
-                    return t;
+                View found = first(g.getChildAt(i), match);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -220,7 +212,7 @@ public abstract class AppTestCase {
     }
 
     protected static <T extends Activity> T tapRow(MainActivity main, int index, Class<T> type) {
-        findList(main.findViewById(R.id.container)).getChildAt(index).performClick();
+        findList(main).getChildAt(index).performClick();
         return openNext(main, type);
     }
 
