@@ -15,6 +15,16 @@ if (process.argv[3]) {
 }
 const MODULE_FIELDS = ['type', 'description', 'state', 'brightness'];
 
+// A scenario that the app's parser could not read back is refused, as a server keeps its contract.
+function unreadable(kind, o) {
+  if (kind !== 'scenarios') return null;
+  const missing = ['icon', 'description', 'modules'].filter((field) => o[field] === undefined);
+  if (!missing.length && !(Array.isArray(o.modules) && o.modules.every((m) => m && m.module !== undefined))) {
+    missing.push('modules[].module');
+  }
+  return missing.length ? [400, { message: 'scenario needs ' + missing.join(', ') }] : null;
+}
+
 function send(res, code, body) {
   const text = JSON.stringify(body);
   res.writeHead(code, { 'Content-Type': 'application/json; charset=utf-8', 'Content-Length': Buffer.byteLength(text) });
@@ -56,15 +66,21 @@ function handle(req, body) {
       }
     }
     const created = Object.assign({}, body, { _id: crypto.randomBytes(12).toString('hex') });
+    const refused = unreadable(kind, created);
+    if (refused) return refused;
     list.push(created);
     return [200, created];
   }
   if (req.method === 'PUT' && key.length) {
     if (!found) return [404, { message: 'not found: ' + key.join('/') }];
+    const updated = Object.assign({}, found);
     for (const field of Object.keys(body)) {
       if (field === '_id' || (kind === 'modules' && !MODULE_FIELDS.includes(field))) continue;
-      found[field] = body[field];
+      updated[field] = body[field];
     }
+    const refused = unreadable(kind, updated);
+    if (refused) return refused;
+    Object.assign(found, updated);
     return [200, found];
   }
   if (req.method === 'DELETE' && key.length) {

@@ -116,7 +116,12 @@ public class EventsTest extends AppTestCase {
     public void editsAnEvent() throws Exception {
         MainActivity main = openApp();
         selectTab(main, 2);
+        AddEvent left = tapRow(main, 0, AddEvent.class);
+        ((CheckBox) left.findViewById(R.id.tuesday)).performClick();
+        left.onBackPressed();
+        finishInto(main, left);
         AddEvent screen = tapRow(main, 0, AddEvent.class);
+        assertEquals(true, ((CheckBox) screen.findViewById(R.id.tuesday)).isChecked());
         conditions(screen).getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
         addWeatherCondition(screen, 2, 1, "30.5");
         ((CheckBox) screen.findViewById(R.id.sunday)).performClick();

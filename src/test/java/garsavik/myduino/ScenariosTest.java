@@ -89,9 +89,13 @@ public class ScenariosTest extends AppTestCase {
         screen = tapFab(main, AddScenario.class);
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         assertEquals("Add at least one module to the scenario", toast());
+        addModule(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.menu_action_save);
+        await("the refusal", () -> "Error creating the scenario".equals(toast()));
+        assertFalse(screen.isFinishing());
+        assertEquals(2, new JSONArray(server("GET", "/scenarios/", null)).length());
         screen.findViewById(R.id.description_layout).performClick();
         type("Lights off");
-        addModule(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         finishInto(main, screen);
         assertEquals("m1 state 3;", modules(serverScenario(2)));

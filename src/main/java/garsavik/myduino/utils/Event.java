@@ -309,7 +309,7 @@ public class Event {
     public Event clone(){
         Event newEvent = new Event();
         newEvent.setId(this.getId());
-        newEvent.setDaysOfWeek(this.getDaysOfWeek());
+        newEvent.setDaysOfWeek(this.getDaysOfWeek().clone());
 
         for (String id : this.getScenarios())
             newEvent.addScenario(id);
