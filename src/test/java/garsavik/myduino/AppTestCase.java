@@ -32,6 +32,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -255,5 +256,9 @@ public abstract class AppTestCase {
 
     protected JSONObject serverObject(String path) throws Exception {
         return new JSONObject(server("GET", path, null));
+    }
+
+    protected JSONArray serverList(String path) throws Exception {
+        return new JSONArray(server("GET", path, null));
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,10 +56,6 @@ public class EventsTest extends AppTestCase {
         confirm();
     }
 
-    private JSONObject serverEvent(int index) throws Exception {
-        return new JSONArray(server("GET", "/events/", null)).getJSONObject(index);
-    }
-
     @Test
     public void aRowOpensItsEvent() throws Exception {
         MainActivity main = openApp();
@@ -98,8 +93,8 @@ public class EventsTest extends AppTestCase {
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         finishInto(main, screen);
 
-        JSONObject event = serverEvent(1);
-        String away = new JSONArray(server("GET", "/scenarios/", null)).getJSONObject(1).getString("_id");
+        JSONObject event = serverList("/events/").getJSONObject(1);
+        String away = serverList("/scenarios/").getJSONObject(1).getString("_id");
         assertEquals("[{\"from\":\"07:30\",\"to\":\"08:15\"}]", event.getJSONArray("timeConditions").toString());
         assertEquals("[{\"sensor\":\"temperature\",\"value\":25.5,\"condition\":\"GREATER_THAN\"}]", event.getJSONArray("sensorConditions").toString());
         assertEquals("[\"s1\",\"" + away + "\"]", event.getJSONArray("actions").toString());
@@ -129,7 +124,7 @@ public class EventsTest extends AppTestCase {
         finishInto(main, screen);
         assertEquals("Event updated", toast());
 
-        JSONObject event = serverEvent(0);
+        JSONObject event = serverList("/events/").getJSONObject(0);
         assertEquals(0, event.getJSONArray("timeConditions").length());
         assertEquals("[{\"sensor\":\"temperature\",\"value\":18,\"condition\":\"LOWER_THAN\"},"
                 + "{\"sensor\":\"humidity\",\"value\":30.5,\"condition\":\"LOWER_THAN\"}]", event.getJSONArray("sensorConditions").toString());

@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -67,7 +66,7 @@ public class ModulesTest extends AppTestCase {
         fill(unit, -1, 4, "Porch", 1);
         assertEquals("Please fill all fields", toast());
         assertFalse(unit.isFinishing());
-        assertEquals(5, new JSONArray(server("GET", "/modules/", null)).length());
+        assertEquals(5, serverList("/modules/").length());
     }
 
     @Test

@@ -38,10 +38,6 @@ public class ScenariosTest extends AppTestCase {
         return res;
     }
 
-    private JSONObject serverScenario(int index) throws Exception {
-        return new JSONArray(server("GET", "/scenarios/", null)).getJSONObject(index);
-    }
-
     @Test
     public void switchesAScenarioAndUndoesTheSwitchWhenTheServerIsGone() throws Exception {
         MainActivity main = openApp();
@@ -50,7 +46,7 @@ public class ScenariosTest extends AppTestCase {
         final SwitchCompat active = (SwitchCompat) main.findViewById(R.id.switchCompat);
         active.performClick();
         await("the update", () -> "Scenario Good night updated".equals(toast()));
-        assertTrue(serverScenario(0).getBoolean("active"));
+        assertTrue(serverList("/scenarios/").getJSONObject(0).getBoolean("active"));
         // The app checks the switch against the stored state once its wait has ended.
         Thread.sleep(1500);
         await("the check", () -> active.isChecked() && "Scenario Good night updated".equals(toast()));
@@ -81,7 +77,7 @@ public class ScenariosTest extends AppTestCase {
         unitRow(screen, 1).findViewById(R.id.switch_state).performClick();
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         finishInto(main, screen);
-        JSONObject movie = serverScenario(1);
+        JSONObject movie = serverList("/scenarios/").getJSONObject(1);
         assertEquals("Movie night", movie.getString("description"));
         assertEquals(R.drawable.pop_corn, movie.getInt("icon"));
         assertEquals("m2 brightness 70;m1 state 2;", modules(movie));
@@ -93,12 +89,12 @@ public class ScenariosTest extends AppTestCase {
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         await("the refusal", () -> "Error creating the scenario".equals(toast()));
         assertFalse(screen.isFinishing());
-        assertEquals(2, new JSONArray(server("GET", "/scenarios/", null)).length());
+        assertEquals(2, serverList("/scenarios/").length());
         screen.findViewById(R.id.description_layout).performClick();
         type("Lights off");
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         finishInto(main, screen);
-        assertEquals("m1 state 3;", modules(serverScenario(2)));
+        assertEquals("m1 state 3;", modules(serverList("/scenarios/").getJSONObject(2)));
         assertEquals(Arrays.asList("Good night", "Movie night", "Lights off"), rows(main));
     }
 
@@ -117,7 +113,7 @@ public class ScenariosTest extends AppTestCase {
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);
         finishInto(main, screen);
         assertEquals("Scenario Sleep updated", toast());
-        JSONObject sleep = serverScenario(0);
+        JSONObject sleep = serverList("/scenarios/").getJSONObject(0);
         assertEquals("Sleep", sleep.getString("description"));
         assertEquals("m1 state 2;m2 brightness 10;" + fan + " state 3;", modules(sleep));
         assertEquals(Arrays.asList("Sleep"), rows(main));
@@ -139,7 +135,7 @@ public class ScenariosTest extends AppTestCase {
         AddScenario away = tapRow(main, 1, AddScenario.class);
         delete(away);
         finishInto(main, away);
-        assertEquals(1, new JSONArray(server("GET", "/scenarios/", null)).length());
+        assertEquals(1, serverList("/scenarios/").length());
         assertEquals(Arrays.asList("Good night"), rows(main));
     }
 }
