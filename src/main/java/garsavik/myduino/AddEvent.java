@@ -381,12 +381,16 @@ public class AddEvent extends AppCompatActivity {
                     int         selCondition      = ((Spinner) v.findViewById(R.id.spinner_conditions)).getSelectedItemPosition();
                     String      value             = ((EditText) v.findViewById(R.id.value)).getText().toString();
 
-                    // Position 0 of either spinner counts as no selection, and empty text is
-                    // rejected. R.array.weather_values and R.array.condition_value must line up
-                    // index for index with the spinner entries.
+                    // Position 0 of either spinner counts as no selection, and empty text or text
+                    // that is no number, such as "-", is rejected. R.array.weather_values and
+                    // R.array.condition_value must line up index for index with the spinner entries.
                     if(selSensor > 0 && selCondition > 0 && (value.compareTo("") != 0)) {
-                        mEvent.addSensorCondition(sensorValue[selSensor], conditionValue[selCondition], Double.parseDouble(value));
-                        addWeatherConditionLayout(sensorValue[selSensor], conditionValue[selCondition], Double.parseDouble(value));
+                        try {
+                            mEvent.addSensorCondition(sensorValue[selSensor], conditionValue[selCondition], Double.parseDouble(value));
+                            addWeatherConditionLayout(sensorValue[selSensor], conditionValue[selCondition], Double.parseDouble(value));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
 
                         dialog.cancel();
                     }

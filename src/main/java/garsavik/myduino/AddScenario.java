@@ -83,6 +83,10 @@ public class AddScenario extends AppCompatActivity {
                 save();
                 result = true;
                 break;
+            case R.id.menu_action_cancel:
+                finish();
+                result = true;
+                break;
             case R.id.menu_action_delete:
                 confirmDialog();
                 result = true;

@@ -515,7 +515,7 @@ public class AddUnit extends AppCompatActivity {
         }
 
         int sizeBefore;
-        if (moduleType != Type.Sensor) {
+        if (x10Module.getType() != Type.Sensor) {
             sizeBefore = X10Home.getDevices().size();
         } else {
             sizeBefore = X10Home.getSensors().size();
@@ -539,7 +539,7 @@ public class AddUnit extends AppCompatActivity {
                         @Override
                         public void run() {
                             int newSize;
-                            if (moduleType != Type.Sensor) {
+                            if (x10Module.getType() != Type.Sensor) {
                                 newSize = X10Home.getDevices().size();
                             } else {
                                 newSize = X10Home.getSensors().size();
@@ -547,7 +547,7 @@ public class AddUnit extends AppCompatActivity {
 
                             // Deletion counts as successful only if the list holding this module's
                             // kind got shorter. Sensors and other devices are kept in separate
-                            // lists, and moduleType picks which one to count.
+                            // lists, and the stored module's type picks which one to count.
                             if (size > newSize) {
                                 Intent intent = new Intent();
                                 intent.putExtra("position", position);

@@ -37,8 +37,8 @@ public class EventsFragment extends Fragment {
 
     private static final String ARG_SECTION_NUMBER = "3";
 
-    private static Context mContext;
-    private static FloatingActionButton floatingActionButton;
+    private Context mContext;
+    private FloatingActionButton floatingActionButton;
 
     public EventsFragment() {
     }
@@ -48,8 +48,8 @@ public class EventsFragment extends Fragment {
      */
     public static EventsFragment newInstance(int sectionNumber, Context context, FloatingActionButton fab) {
         EventsFragment fragment = new EventsFragment();
-        mContext = context;
-        floatingActionButton = fab;
+        fragment.mContext = context;
+        fragment.floatingActionButton = fab;
 
         String[] sensorValues = context.getResources().getStringArray(R.array.weather_values);
         for (int i = 0; i < sensorValues.length; i++) {

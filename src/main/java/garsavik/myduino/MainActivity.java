@@ -81,7 +81,9 @@ public class MainActivity extends AppCompatActivity {
                 fragment = ModulesFragment.newInstance(position + 1, this, floatingActionButton);
                 break;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        // Now, so that a fragment restored after a rotation, which has no FAB, is gone before it
+        // would make its view.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
     }
 
     private void refreshLists() {

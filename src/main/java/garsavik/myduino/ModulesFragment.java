@@ -32,8 +32,8 @@ public class ModulesFragment extends Fragment {
 
     private static final String ARG_SECTION_NUMBER = "1";
 
-    private static Context mContext;
-    private static FloatingActionButton floatingActionButton;
+    private Context mContext;
+    private FloatingActionButton floatingActionButton;
 
     public ModulesFragment() {
     }
@@ -42,11 +42,11 @@ public class ModulesFragment extends Fragment {
      * Returns a new instance of this fragment for the given section number.
      */
     public static ModulesFragment newInstance(int sectionNumber, Context context, FloatingActionButton fab) {
-        // Context and FAB go into static fields shared by every instance, so the last call wins.
-        // This must run before onCreateView, which uses floatingActionButton without a null check.
-        mContext = context;
-        floatingActionButton = fab;
+        // Each instance keeps the context and FAB it was made with. This must run before
+        // onCreateView, which uses floatingActionButton without a null check.
         ModulesFragment fragment = new ModulesFragment();
+        fragment.mContext = context;
+        fragment.floatingActionButton = fab;
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -124,9 +124,9 @@ public class ModulesFragment extends Fragment {
 
         } else if (requestCode == 10001 && resultCode == 11002) { // If we are creating a module
             mAdapter.notifyDataSetChanged();
-            // The index passed is the list size after the add, e.g. 5 once the list holds five
+            // The index passed is the last one after the add, e.g. 4 once the list holds five
             // modules.
-            mAdapter.notifyItemInserted(X10Home.getDevices().size());
+            mAdapter.notifyItemInserted(X10Home.getDevices().size() - 1);
         }
 
     }

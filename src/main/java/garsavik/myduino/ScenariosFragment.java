@@ -29,8 +29,8 @@ public class ScenariosFragment extends Fragment {
 
     private static final String ARG_SECTION_NUMBER = "1";
 
-    private static Context mContext;
-    private static FloatingActionButton floatingActionButton;
+    private Context mContext;
+    private FloatingActionButton floatingActionButton;
 
     public ScenariosFragment() {
     }
@@ -40,10 +40,10 @@ public class ScenariosFragment extends Fragment {
      */
     public static ScenariosFragment newInstance(int sectionNumber, Context context, FloatingActionButton fab) {
         ScenariosFragment fragment = new ScenariosFragment();
-        // Static fields are shared by all instances, so the last newInstance call wins. This must
-        // run before onCreateView dereferences floatingActionButton.
-        mContext = context;
-        floatingActionButton = fab;
+        // Each instance keeps the context and FAB it was made with. This must run before
+        // onCreateView dereferences floatingActionButton.
+        fragment.mContext = context;
+        fragment.floatingActionButton = fab;
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -114,8 +114,8 @@ public class ScenariosFragment extends Fragment {
             mAdapter.notifyItemChanged(position);
         } else if(requestCode == 10001 && resultCode == 11002){
             mAdapter.notifyDataSetChanged();
-            // The index is the count after the add, e.g. 3 once three scenarios exist.
-            mAdapter.notifyItemInserted(Scenarios.getScenarios().size());
+            // The index is the last one after the add, e.g. 2 once three scenarios exist.
+            mAdapter.notifyItemInserted(Scenarios.getScenarios().size() - 1);
         }
     }
 }

@@ -37,8 +37,8 @@ public class SensorsFragment extends Fragment {
      */
     private static final String ARG_SECTION_NUMBER = "4";
 
-    private static Context mContext;
-    private static FloatingActionButton floatingActionButton;
+    private Context mContext;
+    private FloatingActionButton floatingActionButton;
 
     public SensorsFragment() {
     }
@@ -47,11 +47,11 @@ public class SensorsFragment extends Fragment {
      * Returns a new instance of this fragment for the given section number.
      */
     public static SensorsFragment newInstance(int sectionNumber, Context context, FloatingActionButton fab) {
-        // Static fields are shared across instances and must be set before onCreateView uses the
-        // FAB.
-        mContext = context;
-        floatingActionButton = fab;
+        // Each instance keeps the context and FAB it was made with; they must be set before
+        // onCreateView uses the FAB.
         SensorsFragment fragment = new SensorsFragment();
+        fragment.mContext = context;
+        fragment.floatingActionButton = fab;
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -107,8 +107,8 @@ public class SensorsFragment extends Fragment {
     }
 
     /**
-     * Receives the weather LinearLayout, not the fragment root. Uses getContext() rather than the
-     * static mContext; it is non-null here because the call comes from onCreateView.
+     * Receives the weather LinearLayout, not the fragment root. Uses getContext() rather than
+     * mContext; it is non-null here because the call comes from onCreateView.
      */
     public void getWeatherData(View rootView){
 
@@ -144,8 +144,8 @@ public class SensorsFragment extends Fragment {
 
         } else if (requestCode == 10001 && resultCode == 11002) { // If we are creating a module
             mAdapter.notifyDataSetChanged();
-            // The index is the sensor count after the add, e.g. 2 for two sensors.
-            mAdapter.notifyItemInserted(X10Home.getSensors().size());
+            // The index is the last sensor's after the add, e.g. 1 for two sensors.
+            mAdapter.notifyItemInserted(X10Home.getSensors().size() - 1);
         }
 
     }

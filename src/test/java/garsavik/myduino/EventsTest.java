@@ -80,6 +80,7 @@ public class EventsTest extends AppTestCase {
         addTimeWindow(screen, 7, 30, 8, 15);
         addWeatherCondition(screen, 1, 5, "25.5");
         addWeatherCondition(screen, 2, 1, "");
+        addWeatherCondition(screen, 2, 1, "-");
         assertEquals(2, conditions(screen).getChildCount());
 
         shadowOf(screen).clickMenuItem(R.id.menu_action_save);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import garsavik.myduino.utils.RequestTaskDevices;
 import garsavik.myduino.utils.X10Home;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -17,6 +19,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -34,6 +38,26 @@ public class MainActivityTest extends AppTestCase {
         selectTab(main, 3);
         assertEquals(Arrays.asList("Door sensor"), rows(main));
         await("the weather", () -> "21.5".equals(((TextView) main.findViewById(R.id.temperature_value)).getText().toString()));
+    }
+
+    @Test
+    public void keepsWorkingAfterARotationAndWithRequestsAtOnce() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        selectTab(controller.get(), 2);
+        controller.recreate();
+        MainActivity main = controller.get();
+        new RequestTaskDevices(main, RequestTaskDevices.GET, RequestTaskDevices.MODULE).execute();
+        new RequestTaskDevices(main, RequestTaskDevices.GET, RequestTaskDevices.SCENARIO).execute();
+        await("every progress dialog to close", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(Arrays.asList("Living room lamp", "Bedroom dimmer"), rows(main));
+        assertNotNull(tapFab(main, AddUnit.class));
     }
 
     @Test

@@ -62,6 +62,9 @@ public class ScenariosTest extends AppTestCase {
         MainActivity main = openApp();
         selectTab(main, 1);
         AddScenario screen = tapFab(main, AddScenario.class);
+        shadowOf(screen).clickMenuItem(R.id.menu_action_cancel);
+        finishInto(main, screen);
+        screen = tapFab(main, AddScenario.class);
         screen.findViewById(R.id.description_layout).performClick();
         type("Movie night");
         screen.findViewById(R.id.icon_layout).performClick();

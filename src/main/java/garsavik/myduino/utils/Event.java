@@ -287,7 +287,7 @@ public class Event {
 
         res += "]\n\tWEATHER_CONDITIONS: [";
         for (SensorCondition wc: sensorConditions) {
-            res += id + " " + wc.getCondition() + " " + wc.getValue() + ", ";
+            res += wc.getSensor() + " " + wc.getCondition() + " " + wc.getValue() + ", ";
         }
 
         res += "]\n\tTIME_CONDITIONS: [";

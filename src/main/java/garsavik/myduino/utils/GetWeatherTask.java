@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,8 +50,7 @@ public class GetWeatherTask extends AsyncTask<String, String, Void> {
     private double temperature, humidity, barometre, wind, rain, snow;
 
     public GetWeatherTask(Context context){
-        this.mContext = context;
-        this.mResources = mContext.getResources();
+        this(context, null);
     }
 
     public GetWeatherTask(Context context, View rootView) {
@@ -80,7 +80,7 @@ public class GetWeatherTask extends AsyncTask<String, String, Void> {
         HttpURLConnection urlConnection = null;
         String strURL = server + resource + myCity;
         try {
-            URL url = new URL(strURL);
+            URL url = new URL(server + resource + URLEncoder.encode(myCity, "UTF-8"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(TIMEOUT); // time before Connection Timeout Error
             urlConnection.setReadTimeout(READTIMEOUT); // time before Read Timeout Error
@@ -187,9 +187,9 @@ public class GetWeatherTask extends AsyncTask<String, String, Void> {
 
     /**
      * Adds "\n" after every line, the last one included. The stream is closed even if a read
-     * fails, and then the text read so far is returned.
+     * fails, and then the failure is passed on, so a cut download never counts as complete.
      */
-    private static String convertStreamToString(java.io.InputStream is) {
+    private static String convertStreamToString(java.io.InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
@@ -199,6 +199,7 @@ public class GetWeatherTask extends AsyncTask<String, String, Void> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -61,7 +61,7 @@ public class RequestTaskDevices extends AsyncTask<String, String, String> {
 	private static int READTIMEOUT;
 	private SharedPreferences preferences;
 
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * Initialize a RequestTask with the given method.

@@ -149,13 +149,13 @@ public class X10Home{
 		
 		for(int i = 0; i < modules.size(); i++){
 			if(modules.get(i).getHouse().compareTo(house) == 0 && modules.get(i).getUnit().compareTo(unit) == 0){
-				modules.remove(i);
+				modules.remove(i--);
 				encontrado = true;
 			}
 		}
 		for(int i = 0; i < sensors.size(); i++){
 			if(sensors.get(i).getHouse().compareTo(house) == 0 && sensors.get(i).getUnit().compareTo(unit) == 0){
-				sensors.remove(i);
+				sensors.remove(i--);
 				encontrado = true;
 			}
 		}
