@@ -284,11 +284,11 @@ public class AddEvent extends AppCompatActivity {
             Toast.makeText(mContext, resources.getString(R.string.empty_scenarios_array), Toast.LENGTH_LONG).show();
         }else {
             if( createMode ) {
-                // 1001 for a new event, 1002 for an edit. sendJSON switches on the same codes
+                // POST for a new event, PUT for an edit. sendJSON switches on the same codes
                 // afterwards.
-                sendJSON( 1001 );
+                sendJSON( RequestTaskDevices.POST );
             }else{
-                sendJSON( 1002 );
+                sendJSON( RequestTaskDevices.PUT );
             }
         }
     }
@@ -559,7 +559,7 @@ public class AddEvent extends AppCompatActivity {
         // as applied: 3 before and 4 after counts as success.
         final int size = Events.size();
 
-        final RequestTaskDevices sendJSON = new RequestTaskDevices( mContext, method, 4000, jsonObject );
+        final RequestTaskDevices sendJSON = new RequestTaskDevices( mContext, method, RequestTaskDevices.EVENT, jsonObject );
         sendJSON.execute(mEvent.getId());
 
         Thread waitingThread = new Thread(new Runnable() {
@@ -579,7 +579,7 @@ public class AddEvent extends AppCompatActivity {
                         public void run() {
                             // Check whether the request took effect on the stored events
                             switch( method ) {
-                                case 1001:
+                                case RequestTaskDevices.POST:
                                     if( size < Events.size() ) {
                                         Toast.makeText( mContext, resources.getString( R.string.create_event_success ), Toast.LENGTH_LONG).show();
                                         Intent intent = new Intent();
@@ -589,7 +589,7 @@ public class AddEvent extends AppCompatActivity {
                                         Toast.makeText(mContext, resources.getString(R.string.error_create_event), Toast.LENGTH_LONG).show();
                                     }
                                     break;
-                                case 1002:
+                                case RequestTaskDevices.PUT:
                                     // For an update, success means the stored event now equals the
                                     // one edited here.
                                     if( Events.getById(mEvent.getId()).equals(mEvent)) {
@@ -620,7 +620,7 @@ public class AddEvent extends AppCompatActivity {
      */
     private void deleteEvent() {
         final int size = Events.size();
-        final RequestTaskDevices delReq = new RequestTaskDevices( mContext, 1003, 4000);
+        final RequestTaskDevices delReq = new RequestTaskDevices( mContext, RequestTaskDevices.DELETE, RequestTaskDevices.EVENT);
         delReq.execute(mEvent.getId());
 
         Thread waitingThread = new Thread(new Runnable() {

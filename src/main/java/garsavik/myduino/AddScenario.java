@@ -288,11 +288,11 @@ public class AddScenario extends AppCompatActivity {
         if (mScenario.getModules().size() <= 0)
             Toast.makeText(mContext, resources.getString(R.string.empty_modules_array), Toast.LENGTH_LONG).show();
         else {
-            // 1001 creates a new scenario and 1002 updates an existing one.
+            // POST creates a new scenario and PUT updates an existing one.
             if (createMode)
-                sendJSON(1001);
+                sendJSON(RequestTaskDevices.POST);
             else
-                sendJSON(1002);
+                sendJSON(RequestTaskDevices.PUT);
         }
     }
 
@@ -458,14 +458,14 @@ public class AddScenario extends AppCompatActivity {
 
     void sendJSON(final int method) {
         JSONObject jsonObject = buildJSON();
-        // Creating (1001) sends an empty id, and updating (1002) sends the existing scenario's id.
-        String id = method == 1002 ? mScenario.getId() : "";
+        // Creating (POST) sends an empty id, and updating (PUT) sends the existing scenario's id.
+        String id = method == RequestTaskDevices.PUT ? mScenario.getId() : "";
 
         // Snapshot taken before the request starts; the completion check compares the store
         // against it.
         final int size = Scenarios.size();
 
-        final RequestTaskDevices sendJSONTask = new RequestTaskDevices(mContext, method, 3000, jsonObject);
+        final RequestTaskDevices sendJSONTask = new RequestTaskDevices(mContext, method, RequestTaskDevices.SCENARIO, jsonObject);
         sendJSONTask.execute(id);
 
         Thread waitingThread = new Thread(new Runnable() {
@@ -479,7 +479,7 @@ public class AddScenario extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             switch (method) {
-                                case 1001:
+                                case RequestTaskDevices.POST:
                                     // Creation counts as successful only if the Scenarios store
                                     // grew while the request ran, judged against the size captured
                                     // before execute().
@@ -491,7 +491,7 @@ public class AddScenario extends AppCompatActivity {
                                     } else
                                         Toast.makeText(mContext, resources.getString(R.string.error_create_scenario), Toast.LENGTH_LONG).show();
                                     break;
-                                case 1002:
+                                case RequestTaskDevices.PUT:
                                     // An update counts as successful only when the stored scenario
                                     // equals the edited object held here.
                                     if (Scenarios.getById(mScenario.getId()).equals(mScenario)) {
@@ -528,7 +528,7 @@ public class AddScenario extends AppCompatActivity {
 
         final int size = Scenarios.size();
 
-        final RequestTaskDevices delReq = new RequestTaskDevices(mContext, 1003, 3000);
+        final RequestTaskDevices delReq = new RequestTaskDevices(mContext, RequestTaskDevices.DELETE, RequestTaskDevices.SCENARIO);
         delReq.execute(mScenario.getId());
 
         Thread waitingThread = new Thread(new Runnable() {

@@ -353,7 +353,7 @@ public class AddUnit extends AppCompatActivity {
                 jsonObject.put("type", moduleType.ordinal());
                 jsonObject.put("description", moduleDescription);
 
-                sendJSONTask(jsonObject, 1001); // CREATE
+                sendJSONTask(jsonObject, RequestTaskDevices.POST);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -372,7 +372,7 @@ public class AddUnit extends AppCompatActivity {
             jsonObject.put("type", moduleType.ordinal());
             jsonObject.put("description", moduleDescription);
 
-            sendJSONTask(jsonObject, 1002); // UPDATE
+            sendJSONTask(jsonObject, RequestTaskDevices.PUT);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -392,7 +392,7 @@ public class AddUnit extends AppCompatActivity {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("state", state.getCommand());
-                sendJSONTask(jsonObject, 1002); // UPDATE
+                sendJSONTask(jsonObject, RequestTaskDevices.PUT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -411,7 +411,7 @@ public class AddUnit extends AppCompatActivity {
 
                 jsonObject.put("brightness", brightness);
 
-                sendJSONTask(jsonObject, 1002); // UPDATE
+                sendJSONTask(jsonObject, RequestTaskDevices.PUT);
 
             }
         } catch (JSONException e) {
@@ -420,14 +420,14 @@ public class AddUnit extends AppCompatActivity {
     }
 
     private void sendJSONTask(JSONObject jsonObject, final int method) {
-        final RequestTaskDevices sendJSON = new RequestTaskDevices(mContext, method, 2000, jsonObject);
+        final RequestTaskDevices sendJSON = new RequestTaskDevices(mContext, method, RequestTaskDevices.MODULE, jsonObject);
 
         // Update requests are addressed by house and unit, passed as task parameters rather than
         // in the JSON body. In edit mode fillFields sets both from x10Module and their layouts are
         // locked. Create requests carry everything in the body.
-        if (method == 1002) {// UPDATE
+        if (method == RequestTaskDevices.PUT) {
             sendJSON.execute(moduleHouse, moduleUnit);
-        } else if (method == 1001) { // CREATE
+        } else if (method == RequestTaskDevices.POST) {
             sendJSON.execute();
         }
 
@@ -444,7 +444,7 @@ public class AddUnit extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            if (method == 1001) { // CREATE
+                            if (method == RequestTaskDevices.POST) {
 
                                 // This local deliberately shadows the field. The new module is
                                 // found by the house and unit just submitted, and finding it
@@ -459,7 +459,7 @@ public class AddUnit extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(mContext, resources.getString(R.string.error_create_module), Toast.LENGTH_LONG).show();
                                 }
-                            } else if (method == 1002) { // UPDATE
+                            } else if (method == RequestTaskDevices.PUT) {
 
                                 // Success is judged only by whether x10Module now matches every
                                 // locally held field. The overloads below set moduleState or
@@ -521,7 +521,7 @@ public class AddUnit extends AppCompatActivity {
             sizeBefore = X10Home.getSensors().size();
         }
 
-        final RequestTaskDevices deleteRequest = new RequestTaskDevices(mContext, 1003, 2000); // DELETE
+        final RequestTaskDevices deleteRequest = new RequestTaskDevices(mContext, RequestTaskDevices.DELETE, RequestTaskDevices.MODULE);
 
         deleteRequest.execute(x10Module.getHouse(), x10Module.getUnit());
 

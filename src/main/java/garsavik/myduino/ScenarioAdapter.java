@@ -132,7 +132,7 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.ViewHo
             return;
         }
 
-        final RequestTaskDevices updateStateRequest = new RequestTaskDevices(mContext, 1002, 3000, jsonObject);
+        final RequestTaskDevices updateStateRequest = new RequestTaskDevices(mContext, RequestTaskDevices.PUT, RequestTaskDevices.SCENARIO, jsonObject);
         updateStateRequest.execute(scenarioId);
 
         // Wait until the asyncTask is ended to update the switch and alert the user if the operation has not been successful.

@@ -163,7 +163,7 @@ public class Module {
         if (obj.has("state")) {
             // A state code of 2 means On and any other number means Off. The state stays Unknown
             // only when the key is absent.
-            isOn = obj.getInt("state") == 2;
+            isOn = obj.getInt("state") == State.On.getCommand();
             if (isOn) {
                 on = State.On;
             } else {

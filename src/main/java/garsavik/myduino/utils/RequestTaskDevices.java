@@ -362,7 +362,7 @@ public class RequestTaskDevices extends AsyncTask<String, String, String> {
 
 		BufferedReader bufferedReader = null;
 
-		if (urlConnection.getResponseCode() == 400) {
+		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 			badRequest = true;
 			InputStream errorStream = urlConnection.getErrorStream();
 			bufferedReader = new BufferedReader(new InputStreamReader(errorStream));
@@ -404,7 +404,7 @@ public class RequestTaskDevices extends AsyncTask<String, String, String> {
 
 		BufferedReader bufferedReader = null;
 
-		if (urlConnection.getResponseCode() == 400) {
+		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 			badRequest = true;
 			InputStream errorStream = urlConnection.getErrorStream();
 			bufferedReader = new BufferedReader(new InputStreamReader(errorStream));

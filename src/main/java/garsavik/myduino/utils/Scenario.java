@@ -311,7 +311,7 @@ public class Scenario{
 				if(jsonUnit.has("state")){
 					// Only 2 (the command of State.On) maps to On. Every other value, including 0,
 					// maps to Off.
-					scenario.addModule(x10Unit, (jsonUnit.getInt("state") == 2)? State.On: State.Off );
+					scenario.addModule(x10Unit, (jsonUnit.getInt("state") == State.On.getCommand())? State.On: State.Off );
 				}
 				else if(jsonUnit.has("brightness")){
 					int brightness = jsonUnit.getInt("brightness");
