@@ -341,14 +341,14 @@ public class AddEvent extends AppCompatActivity {
     }
 
     private void chooseConditionTypeDialog(){
-        final CharSequence[] ids = {resources.getString( R.string.title_time_condition_dialog ), resources.getString( R.string.title_sensor_condition_dialog )};
+        final CharSequence[] conditionTypes = {resources.getString( R.string.title_time_condition_dialog ), resources.getString( R.string.title_sensor_condition_dialog )};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(resources.getString(R.string.title_condition_type_dialog));
         // -1 leaves nothing preselected. Tapping an item opens the matching dialog at once and
         // closes this one.
-        builder.setSingleChoiceItems(ids, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(conditionTypes, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:

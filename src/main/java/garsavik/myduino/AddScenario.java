@@ -58,18 +58,18 @@ public class AddScenario extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.new_unit_menu, menu);
-        MenuItem item1 = menu.findItem(R.id.menu_action_delete);
-        MenuItem item2 = menu.findItem(R.id.menu_action_cancel);
+        MenuItem delete = menu.findItem(R.id.menu_action_delete);
+        MenuItem cancel = menu.findItem(R.id.menu_action_cancel);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         // In edit mode the cancel action is hidden and the title shows the description; in create
         // mode the delete action is hidden.
         if (!createMode) {
-            item2.setVisible(false);
+            cancel.setVisible(false);
             actionBar.setTitle(mScenario.getDescription());
         } else
-            item1.setVisible(false);
+            delete.setVisible(false);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -415,8 +415,8 @@ public class AddScenario extends AppCompatActivity {
     private JSONObject buildJSON() {
         JSONObject requestData = null;
 
-        HashMap<String, Integer> brightness = mScenario.getBrightnessHasMap();
-        HashMap<String, State> state = mScenario.getStateHasMap();
+        HashMap<String, Integer> brightness = mScenario.getBrightnessHashMap();
+        HashMap<String, State> state = mScenario.getStateHashMap();
 
         try {
             JSONArray jsonUnitsArray = new JSONArray();

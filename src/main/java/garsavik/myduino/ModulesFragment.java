@@ -80,8 +80,8 @@ public class ModulesFragment extends Fragment {
                 int position = mRecyclerView.getChildAdapterPosition(view);
                 // The module id is read back from the row's R.id.id TextView, so ModuleAdapter
                 // must put the id in that view.
-                TextView urlTextView = (TextView) view.findViewById(R.id.id);
-                String moduleId = urlTextView.getText().toString();
+                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                String moduleId = idTextView.getText().toString();
                 launchDetailUnit(moduleId, position);
             }
         });

@@ -84,8 +84,8 @@ public class SensorsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int position = mRecyclerView.getChildAdapterPosition(view);
-                TextView urlTextView = (TextView) view.findViewById(R.id.id);
-                String moduleId = urlTextView.getText().toString();
+                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                String moduleId = idTextView.getText().toString();
                 launchDetailSensor(moduleId, position);
             }
         });

@@ -188,7 +188,7 @@ public class Event {
             res = new ArrayList<>();
             JSONArray arr = new JSONArray(jsonString.toString());
             for (int i = 0; i < arr.length(); i++){
-                Event event = JSONObjectToX10Object(arr.getJSONObject(i));
+                Event event = JSONObjectToEvent(arr.getJSONObject(i));
                 res.add(event);
             }
         } catch (JSONException e) {
@@ -205,7 +205,7 @@ public class Event {
         Event event = null;
         try {
             JSONObject obj = new JSONObject(jsonString.toString());
-            event = JSONObjectToX10Object(obj);
+            event = JSONObjectToEvent(obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class Event {
 
 
 
-    private static Event JSONObjectToX10Object(JSONObject obj) throws Exception{
+    private static Event JSONObjectToEvent(JSONObject obj) throws Exception{
         Event event = new Event();
         // "_id" is required. Every other key is optional and keeps the defaults set by the field
         // initialisers.
@@ -223,11 +223,11 @@ public class Event {
             JSONArray jsonWeatherCond = obj.getJSONArray("sensorConditions");
             for (int i = 0; i < jsonWeatherCond.length(); i++){
                 JSONObject jsonCondition = jsonWeatherCond.getJSONObject(i);
-                String moduleId = jsonCondition.getString("sensor");
+                String sensor = jsonCondition.getString("sensor");
 
                 String condition = jsonCondition.getString("condition");
                 double value = jsonCondition.getDouble("value");
-                event.addSensorCondition(moduleId, condition, value);
+                event.addSensorCondition(sensor, condition, value);
             }
         }
         if (obj.has("timeConditions")){
@@ -261,11 +261,11 @@ public class Event {
             event.setDaysOfWeek(daysOfWeek);
         }
         if (obj.has("actions")) {
-            JSONArray jsonTimeCond = obj.getJSONArray("actions");
-            for (int i = 0; i < jsonTimeCond.length(); i++){
+            JSONArray jsonActions = obj.getJSONArray("actions");
+            for (int i = 0; i < jsonActions.length(); i++){
                 // Each action must be a JSON string, or the cast throws. Duplicate ids are dropped
                 // by addScenario.
-                String scenarioId = (String) jsonTimeCond.get(i);
+                String scenarioId = (String) jsonActions.get(i);
                 event.addScenario(scenarioId);
             }
         }

@@ -657,8 +657,8 @@ public class RequestTaskDevices extends AsyncTask<String, String, String> {
 			mScenario.setIcon(scenario.getIcon());
 			mScenario.setDescription(scenario.getDescription());
 			mScenario.setModules(scenario.getModulesIds());
-			mScenario.setBrightnessHasMap(scenario.getBrightnessHasMap());
-			mScenario.setStateHasMap(scenario.getStateHasMap());
+			mScenario.setBrightnessHashMap(scenario.getBrightnessHashMap());
+			mScenario.setStateHashMap(scenario.getStateHashMap());
 			Toast.makeText(mContext, resources.getString(R.string.update_scenario_success, mScenario.getDescription()), Toast.LENGTH_LONG).show();
 		}
 	}

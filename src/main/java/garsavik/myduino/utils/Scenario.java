@@ -64,11 +64,11 @@ public class Scenario{
 		return icon;
 	}
 
-	public HashMap<String,State> getStateHasMap() {
+	public HashMap<String,State> getStateHashMap() {
 		return moduleState;
 	}
 
-	public void setStateHasMap(HashMap<String,State> states) {
+	public void setStateHashMap(HashMap<String,State> states) {
 		this.moduleState = states;
 	}
 
@@ -139,11 +139,11 @@ public class Scenario{
 		return modules;
 	}
 
-	public HashMap<String,Integer> getBrightnessHasMap() {
+	public HashMap<String,Integer> getBrightnessHashMap() {
 		return moduleBrightness;
 	}
 
-	public void setBrightnessHasMap(HashMap<String,Integer> moduleBrightness) {
+	public void setBrightnessHashMap(HashMap<String,Integer> moduleBrightness) {
 		this.moduleBrightness = moduleBrightness;
 	}
 	
@@ -182,8 +182,8 @@ public class Scenario{
 			}
 		}
 		newScenario.setModules(mods);
-		newScenario.setStateHasMap(modS);
-		newScenario.setBrightnessHasMap(modB);
+		newScenario.setStateHashMap(modS);
+		newScenario.setBrightnessHashMap(modB);
 		
 		return newScenario;
 	}
@@ -252,7 +252,7 @@ public class Scenario{
 			res = new ArrayList<Scenario>();
 			JSONArray arr = new JSONArray(jsonString.toString());
 			for (int i = 0; i < arr.length(); i++) {
-				Scenario scenario = JSONObjectToX10Object( arr.getJSONObject(i) );
+				Scenario scenario = JSONObjectToScenario( arr.getJSONObject(i) );
 				res.add(scenario);
 			}
 		} catch (JSONException e) {
@@ -272,7 +272,7 @@ public class Scenario{
 		Scenario scenario = null;		
 		try {
 			JSONObject obj = new JSONObject(jsonString.toString());
-			scenario = JSONObjectToX10Object(obj); 
+			scenario = JSONObjectToScenario(obj); 
 		}  catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -284,7 +284,7 @@ public class Scenario{
 	 * "icon", "description", "_id" and "modules" are required, and a missing one throws. "active"
 	 * is optional and defaults to false.
 	 */
-	private static Scenario JSONObjectToX10Object(JSONObject obj) throws Exception {
+	private static Scenario JSONObjectToScenario(JSONObject obj) throws Exception {
 		Scenario scenario = new Scenario();
 		
 		if(obj.has("active")){
