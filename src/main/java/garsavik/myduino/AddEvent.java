@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddEvent extends AppCompatActivity {
-    final HashMap conditionImage = new HashMap();
+    final HashMap<String, Integer> conditionImage = new HashMap<>();
     private Context mContext;
     private boolean createMode = true;
     private Event mEvent;
@@ -95,7 +95,7 @@ public class AddEvent extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Keys must match the entries of R.array.condition_value, since conditions built from that
-        // array are looked up here. A condition with no key gives null, and the (int) cast in
+        // array are looked up here. A condition with no key gives null, and unboxing it in
         // addWeatherConditionLayout then throws NullPointerException.
         conditionImage.put("LOWER_THAN", R.drawable.ic_action_lower_than);
         conditionImage.put("LOWER_EQUAL_THAN", R.drawable.ic_action_lower_equal_than);
@@ -124,8 +124,8 @@ public class AddEvent extends AppCompatActivity {
         }
         setUpView();
 
-        listViewConditions = (LinearLayout) findViewById(R.id.listViewScenarioConditions);
-        listViewActions    = (LinearLayout) findViewById(R.id.listViewScenarioActions);
+        listViewConditions = findViewById(R.id.listViewScenarioConditions);
+        listViewActions    = findViewById(R.id.listViewScenarioActions);
 
         fillListViewConditions();
         fillListViewActions();
@@ -136,7 +136,7 @@ public class AddEvent extends AppCompatActivity {
             // Sunday. updateDaysOfWeek and the "days" array in buildJSON use the same order.
             int[] ids = {R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday, R.id.sunday};
             for (int i = 0; i < 7; i++) {
-                final CheckBox cb = ((CheckBox) findViewById(ids[i]));
+                final CheckBox cb = findViewById(ids[i]);
                 boolean[] daysOfWeek = mEvent.getDaysOfWeek();
                 cb.setChecked(daysOfWeek[i]);
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -177,16 +177,16 @@ public class AddEvent extends AppCompatActivity {
 
         final SensorCondition wc = new SensorCondition(sensor, condition, value);
         final View listElement          = inflater.inflate(R.layout.element_list_weather_condition, null);
-        TextView          tvSensor      = (TextView) listElement.findViewById(R.id.sensor);
-        ImageView         tvCondition   = (ImageView) listElement.findViewById(R.id.condition);
-        TextView          tvValue       = (TextView)  listElement.findViewById(R.id.value);
-        ImageView         delete        = (ImageView) listElement.findViewById(R.id.imageViewDelete);
+        TextView          tvSensor      = listElement.findViewById(R.id.sensor);
+        ImageView         ivCondition   = listElement.findViewById(R.id.condition);
+        TextView          tvValue       = listElement.findViewById(R.id.value);
+        ImageView         delete        = listElement.findViewById(R.id.imageViewDelete);
 
         // The position indexes R.array.weather, so it must lie within that array's length.
-        int sensorPos = (Integer) EventsFragment.sensorTranslationPos.get(sensor);
+        int sensorPos = EventsFragment.sensorTranslationPos.get(sensor);
         tvSensor.setText(sensorName[sensorPos]);
-        int imgResource = (int) conditionImage.get(condition);
-        tvCondition.setImageResource(imgResource);
+        int imgResource = conditionImage.get(condition);
+        ivCondition.setImageResource(imgResource);
         // Formats with the default locale, so 21.5 shows as "21.50" or "21,50" depending on the
         // device.
         tvValue.setText(String.format("%.2f", value ));
@@ -211,9 +211,9 @@ public class AddEvent extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         final View listElement        = inflater.inflate(R.layout.element_list_time_condition, null);
 
-        TextView          fromTextView= (TextView) listElement.findViewById(R.id.scenario);
-        TextView          toTextView  = (TextView) listElement.findViewById(R.id.to);
-        ImageView         delete      = (ImageView)  listElement.findViewById(R.id.imageViewDelete);
+        TextView          fromTextView= listElement.findViewById(R.id.scenario);
+        TextView          toTextView  = listElement.findViewById(R.id.to);
+        ImageView         delete      = listElement.findViewById(R.id.imageViewDelete);
 
         fromTextView.setText(strFrom);
         toTextView.setText(strTo);
@@ -236,8 +236,8 @@ public class AddEvent extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         final View listElement            = inflater.inflate(R.layout.element_list_action, null);
 
-        TextView          textView        = (TextView) listElement.findViewById(R.id.scenario);
-        ImageView         delete          = (ImageView)  listElement.findViewById(R.id.imageViewDelete);
+        TextView          textView        = listElement.findViewById(R.id.scenario);
+        ImageView         delete          = listElement.findViewById(R.id.imageViewDelete);
 
         textView.setText(scenario.getDescription());
 
@@ -262,7 +262,6 @@ public class AddEvent extends AppCompatActivity {
             addTimeConditionLayout(condition[0], condition[1]);
         }
 
-        String[] sensorName = resources.getStringArray(R.array.weather);
         ArrayList<SensorCondition> sensorConditions = mEvent.getSensorConditions();
 
         for (SensorCondition wc : sensorConditions) {
@@ -524,14 +523,10 @@ public class AddEvent extends AppCompatActivity {
                 jsonsensorConditions.put(sensorCondition);
             }
 
-            String daysOfWeekStr = "[";
             JSONArray jsonArray = new JSONArray();
             boolean[] daysOfWeek = mEvent.getDaysOfWeek();
             for ( int i = 0; i < daysOfWeek.length; i++ ) {
                 jsonArray.put(daysOfWeek[i]);
-                daysOfWeekStr  += ( i < daysOfWeek.length - 1 )
-                        ? daysOfWeek[i] + ","
-                        : daysOfWeek[i] + "]";
             }
 
             event = new JSONObject();

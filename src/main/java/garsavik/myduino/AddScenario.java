@@ -124,16 +124,16 @@ public class AddScenario extends AppCompatActivity {
             mScenario = new Scenario();
 
         setUpView();
-        listViewUnits = (LinearLayout) findViewById(R.id.listViewScenarioUnits);
+        listViewUnits = findViewById(R.id.listViewScenarioUnits);
         fillListViewModules();
     }
 
 
     private void setUpView() {
-        descriptionSummary = ((TextView) findViewById(R.id.add_scenario_description_summary));
-        iconImageView = (ImageView) findViewById(R.id.icon);
-        descriptionLayout = ((LinearLayout) findViewById(R.id.description_layout));
-        iconLayout = ((RelativeLayout) findViewById(R.id.icon_layout));
+        descriptionSummary = findViewById(R.id.add_scenario_description_summary);
+        iconImageView = findViewById(R.id.icon);
+        descriptionLayout = findViewById(R.id.description_layout);
+        iconLayout = findViewById(R.id.icon_layout);
 
         if (descriptionLayout != null)
             descriptionLayout.setOnClickListener(new View.OnClickListener() {
@@ -216,10 +216,10 @@ public class AddScenario extends AppCompatActivity {
         listElement = vi.inflate(R.layout.element_list_scenario_units, null);
         String moduleId = module.getHouse() + module.getUnit();
 
-        final TextView unitIdLabel = (TextView) listElement.findViewById(R.id.unit_label);
+        final TextView unitIdLabel = listElement.findViewById(R.id.unit_label);
         unitIdLabel.setText(moduleId);
 
-        ImageView delete = (ImageView) listElement.findViewById(R.id.imageViewDelete);
+        ImageView delete = listElement.findViewById(R.id.imageViewDelete);
 
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,16 +228,16 @@ public class AddScenario extends AppCompatActivity {
             }
         });
 
-        final SeekBar seekBar = (SeekBar) listElement.findViewById(R.id.brightnessSeekBar);
+        final SeekBar seekBar = listElement.findViewById(R.id.brightnessSeekBar);
 
-        final SwitchCompat switchState = (SwitchCompat) listElement.findViewById(R.id.switch_state);
+        final SwitchCompat switchState = listElement.findViewById(R.id.switch_state);
 
         Type type = module.getType();
         if (type == Type.Dimmer) {
             seekBar.setProgress(value);
             switchState.setVisibility(View.GONE);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                TextView tooltip = (TextView) listElement.findViewById(R.id.tooltip_scenario);
+                TextView tooltip = listElement.findViewById(R.id.tooltip_scenario);
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -387,7 +387,6 @@ public class AddScenario extends AppCompatActivity {
     }
 
     private void iconDialog() {
-        Resources resources = getResources();
         CharSequence[] items = {"bed", "pop_corn", "video_recorder", "switch_on", "old_television", "lamp", "livingroom_curtain_tool", "stove", "extractor", "film_strip"};
         Builder builder = new Builder(this);
 

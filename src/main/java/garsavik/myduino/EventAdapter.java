@@ -36,9 +36,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
         ViewHolder(View itemView) {
             super(itemView);
 
-            id = (TextView) itemView.findViewById(R.id.id);
-            actions = (TextView) itemView.findViewById(R.id.event_actions);
-            conditions = (TextView) itemView.findViewById(R.id.event_conditions);
+            id = itemView.findViewById(R.id.id);
+            actions = itemView.findViewById(R.id.event_actions);
+            conditions = itemView.findViewById(R.id.event_conditions);
         }
     }
 

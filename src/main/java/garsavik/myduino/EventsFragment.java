@@ -75,14 +75,14 @@ public class EventsFragment extends Fragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.listViewEvents);
+        mRecyclerView = rootView.findViewById(R.id.listViewEvents);
 
         mAdapter = new EventAdapter(mContext);
         mAdapter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int position = mRecyclerView.getChildAdapterPosition(view);
-                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                TextView idTextView = view.findViewById(R.id.id);
                 String eventId = idTextView.getText().toString();
                 launchDetailEvent(eventId, position);
             }

@@ -32,9 +32,9 @@ public class MainActivity extends AppCompatActivity {
         Events.getInstance();
 
         setContentView(R.layout.activity_main);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingActionButton = findViewById(R.id.fab);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         int[] titles = {R.string.tab_modules, R.string.tab_scenarios, R.string.tab_events, R.string.tab_sensors};
         for (int title : titles) {
             tabLayout.addTab(tabLayout.newTab().setText(title));

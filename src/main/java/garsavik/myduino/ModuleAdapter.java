@@ -31,9 +31,9 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ViewHolder
         ViewHolder(View itemView) {
             super(itemView);
 
-            id = (TextView) itemView.findViewById(R.id.id);
-            description = (TextView) itemView.findViewById(R.id.module_description);
-            details = (TextView) itemView.findViewById(R.id.module_details);
+            id = itemView.findViewById(R.id.id);
+            description = itemView.findViewById(R.id.module_description);
+            details = itemView.findViewById(R.id.module_details);
         }
     }
 

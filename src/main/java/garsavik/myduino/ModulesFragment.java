@@ -70,7 +70,7 @@ public class ModulesFragment extends Fragment {
 
         ArrayList<garsavik.myduino.utils.Module> modules = X10Home.getDevices();
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.listViewDevices);
+        mRecyclerView = rootView.findViewById(R.id.listViewDevices);
 
         mAdapter = new ModuleAdapter(mContext, modules);
 
@@ -80,7 +80,7 @@ public class ModulesFragment extends Fragment {
                 int position = mRecyclerView.getChildAdapterPosition(view);
                 // The module id is read back from the row's R.id.id TextView, so ModuleAdapter
                 // must put the id in that view.
-                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                TextView idTextView = view.findViewById(R.id.id);
                 String moduleId = idTextView.getText().toString();
                 launchDetailUnit(moduleId, position);
             }

@@ -44,10 +44,10 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
 
-            id = (TextView) itemView.findViewById(R.id.id);
-            description = (TextView) itemView.findViewById(R.id.scenario_description);
-            icon = (ImageView) itemView.findViewById(R.id.scenario_icon);
-            switchCompat = (SwitchCompat) itemView.findViewById(R.id.switchCompat);
+            id = itemView.findViewById(R.id.id);
+            description = itemView.findViewById(R.id.scenario_description);
+            icon = itemView.findViewById(R.id.scenario_icon);
+            switchCompat = itemView.findViewById(R.id.switchCompat);
         }
     }
 

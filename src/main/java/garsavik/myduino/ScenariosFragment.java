@@ -64,7 +64,7 @@ public class ScenariosFragment extends Fragment {
         });
 
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.listViewScenarios);
+        mRecyclerView = rootView.findViewById(R.id.listViewScenarios);
 
         // The adapter reads Scenarios.getScenarios() itself; nothing is passed in.
         mAdapter = new ScenarioAdapter(mContext);
@@ -74,7 +74,7 @@ public class ScenariosFragment extends Fragment {
                 int position = mRecyclerView.getChildAdapterPosition(view);
                 // The id comes from the row's R.id.id text, which ScenarioAdapter fills with
                 // String.valueOf(scenario.getId()).
-                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                TextView idTextView = view.findViewById(R.id.id);
                 String scenarioId = idTextView.getText().toString();
                 launchDetailScenario(scenarioId, position);
             }

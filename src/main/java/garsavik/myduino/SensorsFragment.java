@@ -76,7 +76,7 @@ public class SensorsFragment extends Fragment {
 
         ArrayList<garsavik.myduino.utils.Module> modules = X10Home.getSensors();
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.listViewRealSensors);
+        mRecyclerView = rootView.findViewById(R.id.listViewRealSensors);
 
         mAdapter = new ModuleAdapter(mContext, modules);
 
@@ -84,7 +84,7 @@ public class SensorsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int position = mRecyclerView.getChildAdapterPosition(view);
-                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                TextView idTextView = view.findViewById(R.id.id);
                 String moduleId = idTextView.getText().toString();
                 launchDetailSensor(moduleId, position);
             }
@@ -98,7 +98,7 @@ public class SensorsFragment extends Fragment {
 
         // The weather layout is not managed by the adapter, so the result notifications below
         // never refresh it.
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.listViewVirtualSensors);
+        LinearLayout layout = rootView.findViewById(R.id.listViewVirtualSensors);
 
         // Get weather data
         getWeatherData(layout);

@@ -186,7 +186,7 @@ public class Event {
             // The list is created before parsing, so a failure part-way returns the events parsed
             // so far, not null. A null input returns an empty list.
             res = new ArrayList<>();
-            JSONArray arr = new JSONArray(jsonString.toString());
+            JSONArray arr = new JSONArray(jsonString);
             for (int i = 0; i < arr.length(); i++){
                 Event event = JSONObjectToEvent(arr.getJSONObject(i));
                 res.add(event);
@@ -204,7 +204,7 @@ public class Event {
         // Returns null if the text is not a valid event object.
         Event event = null;
         try {
-            JSONObject obj = new JSONObject(jsonString.toString());
+            JSONObject obj = new JSONObject(jsonString);
             event = JSONObjectToEvent(obj);
         } catch (Exception e) {
             e.printStackTrace();

@@ -169,17 +169,17 @@ public class GetWeatherTask extends AsyncTask<String, String, Void> {
     }
 
     private void updateVirtualSensorsView(){
-        TextView t = (TextView) rootView.findViewById(R.id.temperature_layout).findViewById(R.id.temperature_value);
+        TextView t = rootView.findViewById(R.id.temperature_layout).findViewById(R.id.temperature_value);
         t.setText(Double.toString(X10Home.getTemperature()));
-        TextView t1 = (TextView) rootView.findViewById(R.id.humidity_layout).findViewById(R.id.humidity_value);
+        TextView t1 = rootView.findViewById(R.id.humidity_layout).findViewById(R.id.humidity_value);
         t1.setText(Double.toString(X10Home.getHumidity()));
-        TextView t2 = (TextView) rootView.findViewById(R.id.barometre_layout).findViewById(R.id.barometre_value);
+        TextView t2 = rootView.findViewById(R.id.barometre_layout).findViewById(R.id.barometre_value);
         t2.setText(Double.toString(X10Home.getBarometre()));
-        TextView t3 = (TextView) rootView.findViewById(R.id.rain_layout).findViewById(R.id.rain_value);
+        TextView t3 = rootView.findViewById(R.id.rain_layout).findViewById(R.id.rain_value);
         t3.setText(Double.toString(X10Home.getRain()));
-        TextView t4 = (TextView) rootView.findViewById(R.id.snow_layout).findViewById(R.id.snow_value);
+        TextView t4 = rootView.findViewById(R.id.snow_layout).findViewById(R.id.snow_value);
         t4.setText(Double.toString(snow));
-        TextView t5 = (TextView) rootView.findViewById(R.id.wind_layout).findViewById(R.id.wind_value);
+        TextView t5 = rootView.findViewById(R.id.wind_layout).findViewById(R.id.wind_value);
         t5.setText(Double.toString(X10Home.getWind()));
 
     }
@@ -189,7 +189,7 @@ public class GetWeatherTask extends AsyncTask<String, String, Void> {
      * Adds "\n" after every line, the last one included. The stream is closed even if a read
      * fails, and then the failure is passed on, so a cut download never counts as complete.
      */
-    private static String convertStreamToString(java.io.InputStream is) throws IOException {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;

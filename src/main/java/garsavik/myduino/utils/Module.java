@@ -121,7 +121,7 @@ public class Module {
         ArrayList<Module> res = null;
         try {
             res = new ArrayList<>();
-            JSONArray arr = new JSONArray(jsonString.toString());
+            JSONArray arr = new JSONArray(jsonString);
             for (int i = 0; i < arr.length(); i++){
                 Module x10unit = JSONObjectToX10Object(arr.getJSONObject(i));
                 res.add(x10unit);

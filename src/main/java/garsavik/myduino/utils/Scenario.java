@@ -250,7 +250,7 @@ public class Scenario{
 		ArrayList<Scenario> res = null;
 		try {
 			res = new ArrayList<Scenario>();
-			JSONArray arr = new JSONArray(jsonString.toString());
+			JSONArray arr = new JSONArray(jsonString);
 			for (int i = 0; i < arr.length(); i++) {
 				Scenario scenario = JSONObjectToScenario( arr.getJSONObject(i) );
 				res.add(scenario);
@@ -271,7 +271,7 @@ public class Scenario{
 		
 		Scenario scenario = null;		
 		try {
-			JSONObject obj = new JSONObject(jsonString.toString());
+			JSONObject obj = new JSONObject(jsonString);
 			scenario = JSONObjectToScenario(obj); 
 		}  catch (Exception e) {
 			e.printStackTrace();
